@@ -26,10 +26,10 @@ public class TasteMenuCanvas extends Canvas implements Runnable
   private static final int MODE_FIRST= 0;
   private static final int MODE_SECOND= 1;
   private static final int MODE_THIRD= 2;
-  private int startChannel; //channel increments with x
-  private int startA, endA;
-  private int endChannel; //channel increments with y
-  private int startB, endB;
+  private int xChannel; //channel increments with x
+  private int xStart, xEnd;
+  private int yChannel; //channel increments with y
+  private int yStart, yEnd;
   private int thirdChannel;
   private int thirdValue;
   private int selectedIndex;
@@ -78,13 +78,13 @@ public class TasteMenuCanvas extends Canvas implements Runnable
     this.smallFont= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.lineHeight= this.smallFont.getHeight() + 4;
 
-    this.endChannel= MODE_FIRST; //chan so increments with y
-    this.startA= 0;
-    this.endA= 255;
-    this.startChannel= MODE_THIRD; //chan so increments with x
-    this.startB= 0;
-    this.endB= 255;
-    this.thirdChannel= MODE_SECOND; //start as green
+    this.yChannel= 0; //start as red
+    this.xStart= 0;
+    this.xEnd= 255;
+    this.xChannel= 2; //start as blue
+    this.yStart= 0;
+    this.yEnd= 255;
+    this.thirdChannel= 1; //start as green
     this.thirdValue= 0;
     this.cycleColors= true; //start cycling from beginning
     this.stepSize= 1;
@@ -154,12 +154,12 @@ public class TasteMenuCanvas extends Canvas implements Runnable
     int red, grn, blu;
     red= grn= blu= 0;
 
-    int avMin= this.startA,
-        avDiff= this.endA - this.startA,
-        awMin= this.startB,
-        awDiff= this.endB - this.startB;
-    int xChannel= this.startChannel,
-        yChannel= this.endChannel;
+    int xStart= this.xStart,
+        xDiff= this.xEnd - this.xStart,
+        yStart= this.yStart,
+        yDiff= this.yEnd - this.yStart;
+    int xChannel= this.xChannel,
+        yChannel= this.yChannel;
 
     int maxCx= this.canvasWidth - 1,
         maxCy= this.canvasHeight - 1;
@@ -180,7 +180,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
       {System.err.println("paintBackground()");
       startTime= System.currentTimeMillis();}
 
-      int value= avMin + avDiff * x / maxCx;
+      int value= xStart + xDiff * x / maxCx;
       switch (xChannel)
       {
         case 0: red= value; break;
@@ -190,7 +190,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
 
       for (int y= maxCy; y >= 0; y--)
       {
-        value= awMin + awDiff * y / maxCy;
+        value= yStart + yDiff * y / maxCy;
         switch (yChannel)
         {
           case 0: red= value; break;
@@ -302,21 +302,21 @@ public class TasteMenuCanvas extends Canvas implements Runnable
     {
       case MODE_SECOND:
         channelTextID= LocalText.TEXT_COLOUR_CHANNEL_2;
-        channel= this.endChannel;
-        value1= this.startB;
-        value2= this.endB;
+        channel= this.yChannel;
+        value1= this.yStart;
+        value2= this.yEnd;
         break;
       case MODE_THIRD:
         channelTextID= LocalText.TEXT_COLOUR_CHANNEL_3;
         channel= this.thirdChannel;
         value1= this.thirdValue;
-        value2= MODE_FIRST;
+        value2= 0;
         break;
       default:
         channelTextID= LocalText.TEXT_COLOUR_CHANNEL_1;
-        channel= this.startChannel;
-        value1= this.startA;
-        value2= this.endA;
+        channel= this.xChannel;
+        value1= this.xStart;
+        value2= this.xEnd;
     }
 
     int x;
@@ -479,11 +479,11 @@ public class TasteMenuCanvas extends Canvas implements Runnable
         //cycle the gradient channels
         if (this.cycleColors)
         {
-          switch (this.startChannel)
+          switch (this.xChannel)
           {
-            case 0: this.startChannel= 2; this.endChannel= 0; this.thirdValue= 255; break;
-            case 1: this.startChannel= 0; this.endChannel= 2; this.thirdValue= 128; break;
-            case 2: this.startChannel= 1; break;
+            case 0: this.xChannel= 2; this.yChannel= 0; this.thirdValue= 255; break;
+            case 1: this.xChannel= 0; this.yChannel= 2; this.thirdValue= 128; break;
+            case 2: this.xChannel= 1; break;
           }
           this.scrolling= true; //will run once per cycle
         }
@@ -668,13 +668,13 @@ public class TasteMenuCanvas extends Canvas implements Runnable
             switch (this.editMode)
             {
               case MODE_FIRST:
-                this.startChannel= wrapValue(this.startChannel, direction, MODE_FIRST, MODE_THIRD);
+                this.xChannel= wrapValue(this.xChannel, direction, 0, 2);
                 break;
               case MODE_SECOND:
-                this.endChannel= wrapValue(this.endChannel, direction, MODE_FIRST, MODE_THIRD);
+                this.yChannel= wrapValue(this.yChannel, direction, 0, 2);
                 break;
               case MODE_THIRD:
-                this.thirdChannel= wrapValue(this.thirdChannel, direction, MODE_FIRST, MODE_THIRD);
+                this.thirdChannel= wrapValue(this.thirdChannel, direction, 0, 2);
             }
             needsRepaint= true;
           break;
@@ -683,10 +683,10 @@ public class TasteMenuCanvas extends Canvas implements Runnable
             switch (this.editMode)
             {
               case MODE_FIRST:
-                this.startA= wrapValue(this.startA, direction, 0, 255);
+                this.xStart= wrapValue(this.xStart, direction, 0, 255);
                 break;
               case MODE_SECOND:
-                this.startB= wrapValue(this.startB, direction, 0, 255);
+                this.yStart= wrapValue(this.yStart, direction, 0, 255);
                 break;
               case MODE_THIRD:
                 this.thirdValue= wrapValue(this.thirdValue, direction, 0, 255);
@@ -699,10 +699,10 @@ public class TasteMenuCanvas extends Canvas implements Runnable
             switch (this.editMode)
             {
               case MODE_SECOND:
-                this.endB= wrapValue(this.endB, direction, 0, 255);
+                this.yEnd= wrapValue(this.yEnd, direction, 0, 255);
                 break;
               default: //assumes MODE_FIRST
-                this.endA= wrapValue(this.endA, direction, 0, 255);
+                this.xEnd= wrapValue(this.xEnd, direction, 0, 255);
             }
 
             needsRepaint= true;

@@ -52,14 +52,14 @@ public class TastePhoneTest
     waitFor(() -> intField("scrollX") < firstX);
 
     setField("cycleColors", Boolean.TRUE);
-    final int channel= intField("startChannel");
+    final int channel= intField("xChannel");
     setField("scrollX", new Integer(-1000)); //end of the pass
-    waitFor(() -> intField("startChannel") == (channel + 2) % 3);
+    waitFor(() -> intField("xChannel") == (channel + 2) % 3);
 
     setField("cycleColors", Boolean.FALSE);
     setField("scrollX", new Integer(-1000));
     waitFor(() -> intField("scrollX") > 0);
-    assertEquals((channel + 2) % 3, intField("startChannel"));
+    assertEquals((channel + 2) % 3, intField("xChannel"));
   }/*TITLE SCROLLS LEFT AND EACH PASS CYCLES THE CHANNELS*/
 
   @Test
@@ -108,26 +108,26 @@ public class TastePhoneTest
     press(Canvas.DOWN);
     assertEquals(1, intField("editMode")); //Vertical
     select(6);
-    setField("endB", new Integer(255));
+    setField("yEnd", new Integer(255));
     press(Canvas.DOWN);
-    assertEquals(0, intField("endB"));
+    assertEquals(0, intField("yEnd"));
     select(3);
     press(Canvas.UP);
     assertEquals(0, intField("editMode")); //Horizontal
 
     setField("cycleColors", Boolean.FALSE);
-    setField("startChannel", new Integer(0));
-    setField("endChannel", new Integer(2));
-    setField("startA", new Integer(0));
+    setField("xChannel", new Integer(0));
+    setField("yChannel", new Integer(2));
+    setField("xStart", new Integer(0));
     select(4);
     press(Canvas.DOWN);
-    assertEquals(1, intField("startChannel")); //green grows with x
+    assertEquals(1, intField("xChannel")); //green grows with x
     waitFor(() -> (pixel(0, 0) >> 8 & 0xff) == 0);
 
     setField("cycleColors", Boolean.TRUE);
     select(5);
     press(Canvas.UP);
-    assertEquals(255, intField("startA"));
+    assertEquals(255, intField("xStart"));
     assertFalse(((Boolean)field("cycleColors")).booleanValue());
     waitFor(() -> (pixel(0, 0) >> 8 & 0xff) == 255); //the gradient is repainted from the new value
   }/*BOTTOM BAR SETS THE GRADIENT AND VALUES WRAP*/
@@ -136,11 +136,11 @@ public class TastePhoneTest
   public void keyRepeatStepsByTen() throws Exception
   {
     select(5);
-    setField("startA", new Integer(100));
+    setField("xStart", new Integer(100));
     canvas.keyRepeated(canvas.getKeyCode(Canvas.DOWN));
-    assertEquals(110, intField("startA"));
+    assertEquals(110, intField("xStart"));
     press(Canvas.DOWN);
-    assertEquals(111, intField("startA"));
+    assertEquals(111, intField("xStart"));
   }/*KEY REPEAT STEPS BY TEN*/
 
   @Test
@@ -161,20 +161,20 @@ public class TastePhoneTest
     final int y= canvas.getHeight() - 1;
     canvas.pointerPressed(x, y);
     assertEquals(5, intField("selectedIndex"));
-    setField("startA", new Integer(100));
+    setField("xStart", new Integer(100));
     canvas.pointerDragged(x + 30, y);
-    waitFor(() -> intField("startA") == 130);
+    waitFor(() -> intField("xStart") == 130);
   }/*TAPS SELECT AND STEP AND DRAGS CHANGE BY THEIR LENGTH*/
 
   @Test
   public void pausedCanvasIgnoresInputAndResumes() throws Exception
   {
     select(5);
-    setField("startA", new Integer(100));
+    setField("xStart", new Integer(100));
     MIDletBridge.getMIDletAccess(phone).pauseApp();
     press(Canvas.DOWN);
     canvas.pointerPressed(1, 1);
-    assertEquals(100, intField("startA"));
+    assertEquals(100, intField("xStart"));
     assertEquals(5, intField("selectedIndex"));
 
     Display.getDisplay(phone).setCurrent(new Form("TastePhone"));
@@ -182,7 +182,7 @@ public class TastePhoneTest
     MIDletBridge.getMIDletAccess(phone).startApp();
     waitFor(() -> canvas.isShown() && field("drawThread") != null);
     press(Canvas.DOWN);
-    assertEquals(101, intField("startA"));
+    assertEquals(101, intField("xStart"));
   }/*PAUSED CANVAS IGNORES INPUT AND RESUMES*/
 
   @Test
