@@ -47,8 +47,8 @@ public class TasteMenuCanvas extends Canvas implements Runnable
 
   private volatile Thread drawThread, inputThread;
   private boolean paintHeld;
-  private volatile boolean scrolling, highlighted;
-  private int textWidth;
+  private volatile boolean gradientRequested, noticeShown;
+  private int noticeWidth;
 
   private boolean cycleColors;
   private int stepSize;
@@ -100,7 +100,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
     this.bottomGraphics= this.bottomImage.getGraphics();
     this.slotEdges= new int[7];
 
-    this.textWidth= this.smallFont.stringWidth(this.texts.getString(LocalText.TEXT_REPAINTING));
+    this.noticeWidth= this.smallFont.stringWidth(this.texts.getString(LocalText.TEXT_REPAINTING));
 
     this.widthCache= new Hashtable(60);
     this.fontWidthCache= new Hashtable(60); //title width per font
@@ -139,10 +139,10 @@ public class TasteMenuCanvas extends Canvas implements Runnable
     g.setColor(this.textColor);
     g.drawString(this.title, this.scrollX, this.textY, PADDING);
 
-    if (this.highlighted)
+    if (this.noticeShown)
     {
       g.setColor(0x00ff0000);
-      g.fillRect(0, this.textY, this.textWidth + 1, this.smallFont.getHeight() + 1);
+      g.fillRect(0, this.textY, this.noticeWidth + 1, this.smallFont.getHeight() + 1);
       g.setFont(this.smallFont);
       g.setColor(0x00ffffff);
       g.drawString(this.texts.getString(LocalText.TEXT_REPAINTING), 0, this.textY, PADDING);
@@ -174,7 +174,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
 
     //stops early when a new gradient is requested
     long startTime= 0;
-    int x= maxCx; for (; x >= 0 && !this.scrolling; x--)
+    int x= maxCx; for (; x >= 0 && !this.gradientRequested; x--)
     {
       if (startTime==0)
       {System.err.println("paintBackground()");
@@ -389,17 +389,17 @@ public class TasteMenuCanvas extends Canvas implements Runnable
   /*shows a notice while the background gradient is repainted*/
   private void stepGradient()
   {
-    if (!this.highlighted)
+    if (!this.noticeShown)
     {
-      this.highlighted= true;
-      repaint(0, this.textY, this.textWidth + 1, this.smallFont.getHeight());
+      this.noticeShown= true;
+      repaint(0, this.textY, this.noticeWidth + 1, this.smallFont.getHeight());
       serviceRepaints();
     }
     if (paintGradient(this.backGraphics))
     {
       drawTopBar(true, 0);
       drawBottomBar(true, 3);
-      this.highlighted= false;
+      this.noticeShown= false;
       repaint();
     }
     else {try{Thread.sleep(100);}catch (InterruptedException e){}}
@@ -485,7 +485,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
             case 1: this.xChannel= 0; this.yChannel= 2; this.thirdValue= 128; break;
             case 2: this.xChannel= 1; break;
           }
-          this.scrolling= true; //will run once per cycle
+          this.gradientRequested= true; //will run once per cycle
         }
         else
         {
@@ -510,13 +510,13 @@ public class TasteMenuCanvas extends Canvas implements Runnable
         repaint(x, y, rectW, rectH);
       }
 
-      while (this.scrolling)
+      while (this.gradientRequested)
       {
-        this.scrolling= false;
+        this.gradientRequested= false;
         try {Thread.sleep(200L);}
         catch (InterruptedException e) {}
         //only repaint the gradient once no new request came in
-        if (!this.scrolling) {stepGradient();}
+        if (!this.gradientRequested) {stepGradient();}
       }
 
       serviceRepaints();
@@ -715,7 +715,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
     if (needsRepaint)
     {
       //the draw thread repaints the gradient
-      this.scrolling= true;
+      this.gradientRequested= true;
     }
    }/*MOVE SELECTION*/
 
