@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class TasteMenuCanvas extends Canvas implements Runnable
 {
   public static final long INT_MIN_LONG= Integer.MIN_VALUE;
-  private final int PADDING= 20;
+  private static final int TOP_LEFT= Graphics.TOP | Graphics.LEFT;
 
   private int fontFace, fontStyle, fontSize;
 
@@ -130,14 +130,14 @@ public class TasteMenuCanvas extends Canvas implements Runnable
               orgClipH= g.getClipHeight();
 
     g.clipRect(0, this.barHeight, this.canvasWidth, this.canvasHeight - (this.barHeight<<1));
-    g.drawImage(this.backBuffer, 0, 0, PADDING);
+    g.drawImage(this.backBuffer, 0, 0, TOP_LEFT);
     g.setClip(orgClipX, orgClipY, orgClipW, orgClipH);
 
-    g.drawImage(this.topImage, 0, 0, PADDING);
-    g.drawImage(this.bottomImage, 0, this.canvasHeight - this.barHeight, PADDING);
+    g.drawImage(this.topImage, 0, 0, TOP_LEFT);
+    g.drawImage(this.bottomImage, 0, this.canvasHeight - this.barHeight, TOP_LEFT);
     g.setFont(this.mainFont);
     g.setColor(this.textColor);
-    g.drawString(this.title, this.scrollX, this.textY, PADDING);
+    g.drawString(this.title, this.scrollX, this.textY, TOP_LEFT);
 
     if (this.noticeShown)
     {
@@ -145,7 +145,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
       g.fillRect(0, this.textY, this.noticeWidth + 1, this.smallFont.getHeight() + 1);
       g.setFont(this.smallFont);
       g.setColor(0x00ffffff);
-      g.drawString(this.texts.getString(LocalText.TEXT_REPAINTING), 0, this.textY, PADDING);
+      g.drawString(this.texts.getString(LocalText.TEXT_REPAINTING), 0, this.textY, TOP_LEFT);
     }
   }/*PAINT*/
 
@@ -228,7 +228,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
       if (firstSlot > 0) {left= this.slotEdges[firstSlot-1];} //redraw from the left edge of the first changed slot
       g.setClip(left, 0, this.slotEdges[2], this.barHeight);
     }
-    g.drawImage(this.backBuffer, 0, 0, PADDING);
+    g.drawImage(this.backBuffer, 0, 0, TOP_LEFT);
 
     if (!redrawAll) {g.setClip(0, 0, this.canvasWidth, this.barHeight);}
 
@@ -289,7 +289,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
       g.setClip(left, 0, this.slotEdges[6], this.barHeight);
     }
     g.translate(0, yTrans);
-    g.drawImage(this.backBuffer, 0, 0, PADDING);
+    g.drawImage(this.backBuffer, 0, 0, TOP_LEFT);
     g.translate(0, -yTrans);
 
     if (!redrawAll) {g.setClip(0, 0, this.canvasWidth, this.barHeight);}
@@ -366,7 +366,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
       this.widthCache.put(txt, new Integer(width));
     }
 
-    g.drawString(txt, left + 2, 3, PADDING);
+    g.drawString(txt, left + 2, 3, TOP_LEFT);
 
     final int y2;
     if (this.selectedIndex==index)
