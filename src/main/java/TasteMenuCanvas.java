@@ -208,7 +208,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
     if (x < 0) {this.textColor= mapChannel(red)<<16 | mapChannel(grn)<<8 | mapChannel(blu);}
 
     return x < 0;
-  }/*PAINT BACKGROUND*/
+  }/*PAINT GRADIENT*/
 
   private int mapChannel(int value)
   {
@@ -248,32 +248,32 @@ public class TasteMenuCanvas extends Canvas implements Runnable
         this.slotEdges[0]= firstSlot;
 
       case 1:
-        int overload= this.selectedIndex == 1 ? 0 : 1;
+        int unselectedOffset= this.selectedIndex == 1 ? 0 : 1;
         StringBuffer styleTxt= new StringBuffer();
-        if ((this.fontStyle & Font.STYLE_BOLD) != 0) {styleTxt.append(this.texts.getString(LocalText.TEXT_FONT_STYLE_BOLD + overload));}
+        if ((this.fontStyle & Font.STYLE_BOLD) != 0) {styleTxt.append(this.texts.getString(LocalText.TEXT_FONT_STYLE_BOLD + unselectedOffset));}
         if ((this.fontStyle & Font.STYLE_ITALIC) != 0)
         {
           if (styleTxt.length() != 0) styleTxt.append('+');
-          styleTxt.append(this.texts.getString(LocalText.TEXT_FONT_STYLE_ITALIC + overload));
+          styleTxt.append(this.texts.getString(LocalText.TEXT_FONT_STYLE_ITALIC + unselectedOffset));
         }
         if ((this.fontStyle & Font.STYLE_UNDERLINED) != 0)
         {
           if (styleTxt.length() != 0) {styleTxt.append('+');}
-          styleTxt.append(this.texts.getString(LocalText.TEXT_FONT_STYLE_UNDERLINED + overload));
+          styleTxt.append(this.texts.getString(LocalText.TEXT_FONT_STYLE_UNDERLINED + unselectedOffset));
         }
-        if (styleTxt.length() == 0) styleTxt.append(this.texts.getString(LocalText.TEXT_FONT_STYLE_PLAIN + overload));
+        if (styleTxt.length() == 0) styleTxt.append(this.texts.getString(LocalText.TEXT_FONT_STYLE_PLAIN + unselectedOffset));
         firstSlot= drawItem(g, this.slotEdges[0], styleTxt.toString(), 1);
         this.slotEdges[1]= firstSlot;
     }/*SWITCH*/
 
-    int fsTextID;
+    int fontSizeTextID;
     switch (this.fontSize)
     {
-      case Font.SIZE_SMALL : fsTextID= LocalText.TEXT_FONT_SIZE_SMALL; break;
-      case Font.SIZE_LARGE : fsTextID= LocalText.TEXT_FONT_SIZE_LARGE; break;
-      default: fsTextID= LocalText.TEXT_FONT_SIZE_MEDIUM;
+      case Font.SIZE_SMALL : fontSizeTextID= LocalText.TEXT_FONT_SIZE_SMALL; break;
+      case Font.SIZE_LARGE : fontSizeTextID= LocalText.TEXT_FONT_SIZE_LARGE; break;
+      default: fontSizeTextID= LocalText.TEXT_FONT_SIZE_MEDIUM;
     }
-    firstSlot= drawOption(g, this.slotEdges[1], fsTextID, 2);
+    firstSlot= drawOption(g, this.slotEdges[1], fontSizeTextID, 2);
     this.slotEdges[2]= firstSlot;
   }/*DRAW TOP BAR*/
 
@@ -434,44 +434,44 @@ public class TasteMenuCanvas extends Canvas implements Runnable
 
   private void runDrawLoop()
   {
-    int orgWidth= mainFont.stringWidth(this.title) + 1,
-        orgHeight= this.mainFont.getHeight();
+    int titleWidth= this.mainFont.stringWidth(this.title) + 1,
+        titleHeight= this.mainFont.getHeight();
 
     Thread current= Thread.currentThread();
     while (this.drawThread==current)
     {
       final long startTime= System.currentTimeMillis();
-      final Font nxtF= this.nextFont;
+      final Font newFont= this.nextFont;
 
-      int rectW= orgWidth, rectH= orgHeight, y= this.textY;
-      if (this.mainFont!=nxtF)
+      int rectW= titleWidth, rectH= titleHeight, y= this.textY;
+      if (this.mainFont!=newFont)
       {
-        final Integer wrapper= (Integer)this.fontWidthCache.get(nxtF);
+        final Integer wrapper= (Integer)this.fontWidthCache.get(newFont);
         int newWidth;
 
         if (wrapper!=null) {newWidth= wrapper.intValue();}
         else
         {
-          newWidth= nxtF.stringWidth(this.title);
-          this.fontWidthCache.put(nxtF, new Integer(newWidth));
+          newWidth= newFont.stringWidth(this.title);
+          this.fontWidthCache.put(newFont, new Integer(newWidth));
         }
 
-        final int newWidth1= newWidth + 1,
-                  newHeight= nxtF.getHeight(),
+        final int newTitleWidth= newWidth + 1,
+                  newHeight= newFont.getHeight(),
                   newY= (this.canvasHeight - newHeight)/2;
 
         y= Math.max(newY, this.textY);
-        rectW= Math.max(orgWidth, newWidth1);
-        rectH= Math.max(orgHeight, newHeight);
-        orgWidth= newWidth1;
-        orgHeight= newHeight;
+        rectW= Math.max(titleWidth, newTitleWidth);
+        rectH= Math.max(titleHeight, newHeight);
+        titleWidth= newTitleWidth;
+        titleHeight= newHeight;
 
         this.textY= newY;
-        this.mainFont= nxtF;
+        this.mainFont= newFont;
       }
 
       this.scrollX-= 2;
-      if (this.scrollX + orgWidth <= 0)
+      if (this.scrollX + titleWidth <= 0)
       {
         rectW= this.canvasWidth;
         this.scrollX= this.canvasWidth - 2;
@@ -556,7 +556,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
           this.stepSize= dragDelta;
           moveSelection(Canvas.DOWN);
         }
-        else {if (dragDelta < 0) {stepSize= -dragDelta; moveSelection(Canvas.UP);}}
+        else {if (dragDelta < 0) {this.stepSize= -dragDelta; moveSelection(Canvas.UP);}}
         this.stepSize= 1;
       }
     }
