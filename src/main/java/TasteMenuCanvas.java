@@ -244,8 +244,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
           case Font.FACE_PROPORTIONAL : fontFaceTextID= LocalText.TEXT_FONT_PROPORTIONAL; break;
           default: fontFaceTextID= LocalText.TEXT_FONT_SYSTEM;
         }
-        firstSlot= drawOption(g, 1, fontFaceTextID, 0);
-        this.slotEdges[0]= firstSlot;
+        this.slotEdges[0]= drawOption(g, 1, fontFaceTextID, 0);
 
       case 1:
         int unselectedOffset= this.selectedIndex == 1 ? 0 : 1;
@@ -262,8 +261,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
           styleTxt.append(this.texts.getString(LocalText.TEXT_FONT_STYLE_UNDERLINED + unselectedOffset));
         }
         if (styleTxt.length() == 0) styleTxt.append(this.texts.getString(LocalText.TEXT_FONT_STYLE_PLAIN + unselectedOffset));
-        firstSlot= drawItem(g, this.slotEdges[0], styleTxt.toString(), 1);
-        this.slotEdges[1]= firstSlot;
+        this.slotEdges[1]= drawItem(g, this.slotEdges[0], styleTxt.toString(), 1);
     }/*SWITCH*/
 
     int fontSizeTextID;
@@ -273,8 +271,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
       case Font.SIZE_LARGE : fontSizeTextID= LocalText.TEXT_FONT_SIZE_LARGE; break;
       default: fontSizeTextID= LocalText.TEXT_FONT_SIZE_MEDIUM;
     }
-    firstSlot= drawOption(g, this.slotEdges[1], fontSizeTextID, 2);
-    this.slotEdges[2]= firstSlot;
+    this.slotEdges[2]= drawOption(g, this.slotEdges[1], fontSizeTextID, 2);
   }/*DRAW TOP BAR*/
 
   private void drawBottomBar(boolean redrawAll, int firstSlot)
@@ -319,12 +316,10 @@ public class TasteMenuCanvas extends Canvas implements Runnable
         value2= this.xEnd;
     }
 
-    int x;
     switch (firstSlot)
     {
       case 3:
-        x= drawOption(g, 1, channelTextID, 3);
-        this.slotEdges[3]= x;
+        this.slotEdges[3]= drawOption(g, 1, channelTextID, 3);
       case 4:
         int channelValueTextID;
         switch (channel)
@@ -333,17 +328,14 @@ public class TasteMenuCanvas extends Canvas implements Runnable
           case 1: channelValueTextID= LocalText.TEXT_COLOUR_CHANNEL_VALUE_GREEN; break;
           default: channelValueTextID= LocalText.TEXT_COLOUR_CHANNEL_VALUE_BLUE;
         }
-        x= drawOption(g, this.slotEdges[3], channelValueTextID, 4);
-        this.slotEdges[4]= x;
+        this.slotEdges[4]= drawOption(g, this.slotEdges[3], channelValueTextID, 4);
       case 5:
-        x= drawItem(g, this.slotEdges[4], Integer.toString(value1), 5);
-        this.slotEdges[5]= x;
+        this.slotEdges[5]= drawItem(g, this.slotEdges[4], Integer.toString(value1), 5);
     }/*SWITCH*/
 
     if (MODE_THIRD != this.editMode)
     {
-      x= drawItem(g, this.slotEdges[5], Integer.toString(value2), 6);
-      this.slotEdges[6]= x;
+      this.slotEdges[6]= drawItem(g, this.slotEdges[5], Integer.toString(value2), 6);
     }
     else {this.slotEdges[6]= this.slotEdges[5];}
   }/*DRAW BOTTOM BAR*/
@@ -383,7 +375,7 @@ public class TasteMenuCanvas extends Canvas implements Runnable
       left+= 6;
     }
 
-    return left += width + 6;
+    return left + width + 6;
   }/*DRAW ITEM*/
 
   /*shows a notice while the background gradient is repainted*/
